@@ -6,12 +6,17 @@ package org.pelvirix.fieldnotes;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,7 +25,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 
-    static final int LOCATION = 1;
+    static final int LOCATION = 1, NOTIFY = 2;
 
     /**
      * Latest message of each "type" FieldSensors posts, in the order the types first came; a new
@@ -28,7 +33,13 @@ public class MainActivity extends Activity {
      */
     final Map<String, String> latest = new LinkedHashMap<>();
     FieldSensors sensors;
-    TextView readings;
+    TextView readings, status;
+    EditText cfg;
+    /**
+     * The section a notification's tap asked for in "fn-open", e.g. "weather:storms"; null when
+     * the screen was opened otherwise.
+     */
+    String section;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -44,6 +55,76 @@ public class MainActivity extends Activity {
         findViewById(R.id.stop).setOnClickListener(v -> sensors.stop());
         ((CheckBox) findViewById(R.id.combined))
             .setOnCheckedChangeListener((v, on) -> sensors.setCombined(on));
+
+        status = findViewById(R.id.status);
+        cfg = findViewById(R.id.cfg);
+        cfg.setText(prefs().getString("cfg", ""));
+        findViewById(R.id.save).setOnClickListener(v -> save());
+        findViewById(R.id.test).setOnClickListener(v -> testNow());
+        opened(getIntent());
+    }
+
+    @Override protected void onNewIntent(Intent i) {
+        super.onNewIntent(i);
+        setIntent(i);
+        opened(i);
+    }
+
+    void opened(Intent i) {
+        if (i.getStringExtra("fn-open") != null) section = i.getStringExtra("fn-open");
+        showStatus();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        showStatus();
+    }
+
+    SharedPreferences prefs() {
+        return getSharedPreferences(FieldAlerts.PREFS, MODE_PRIVATE);
+    }
+
+    /**
+     * Stores the settings FieldAlerts reads and schedules or cancels its job by them; text that
+     * is not a JSON object is refused and nothing is stored.
+     */
+    void save() {
+        String text = cfg.getText().toString();
+        JSONObject c;
+        try { c = new JSONObject(text); }
+        catch (Exception e) {
+            Toast.makeText(this, R.string.bad_cfg, Toast.LENGTH_LONG).show();
+            return;
+        }
+        prefs().edit().putString("cfg", text).apply();
+        FieldAlerts.apply(this);
+        if (Build.VERSION.SDK_INT >= 33 && c.optBoolean("on")
+                && !granted(Manifest.permission.POST_NOTIFICATIONS))
+            requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, NOTIFY);
+        showStatus();
+    }
+
+    // check blocks on the network, so it runs on its own thread and its line comes back here.
+    void testNow() {
+        new Thread(() -> {
+            String line;
+            try { line = FieldAlerts.check(this, true); }
+            catch (Exception e) { line = e.getMessage(); }
+            String told = line;
+            runOnUiThread(() -> {
+                Toast.makeText(this, told, Toast.LENGTH_LONG).show();
+                showStatus();
+            });
+        }).start();
+    }
+
+    void showStatus() {
+        long last = prefs().getLong("last", 0);
+        status.setText("Alerts " + (FieldAlerts.scheduled(this) ? "scheduled" : "off")
+            + ", notifications " + (FieldAlerts.allowed(this) ? "allowed" : "not allowed")
+            + (last == 0 ? "" : ". Last run " + FieldAlerts.clock(last) + ": "
+                + prefs().getString("note", ""))
+            + (section == null ? "" : "\nOpened for " + section));
     }
 
     boolean granted(String permission) {

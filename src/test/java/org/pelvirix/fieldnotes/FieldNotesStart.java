@@ -1,7 +1,8 @@
 /*
  * The start: does a launcher's part under Robolectric, Android's stand-in here. It asks the
  * package manager for the launcher intent of Field Notes, starts that activity to resumed and
- * prints the texts on its screen. Its name is not a test name, so only -Dtest=FieldNotesStart
+ * prints the texts on its screen. With -Dfeeds=FOLDER it first starts the feeds stand-in
+ * (stubs/feeds) on that folder. Its name is not a test name, so only -Dtest=FieldNotesStart
  * runs it.
  */
 package org.pelvirix.fieldnotes;
@@ -11,6 +12,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import feeds.Feeds;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +48,7 @@ public class FieldNotesStart {
     }
 
     @Test public void start() throws Exception {
+        if (System.getProperty("feeds") != null) Feeds.serve(new File(System.getProperty("feeds")));
         Activity a = launch().get();
         System.out.println("== " + a.getTitle() + " ==");
         print(a.getWindow().getDecorView().findViewById(android.R.id.content));
