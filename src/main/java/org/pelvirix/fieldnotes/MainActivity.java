@@ -13,11 +13,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,7 +35,7 @@ public class MainActivity extends Activity {
      * Latest message of each "type" FieldSensors posts, in the order the types first came; a new
      * message replaces the older one of its type.
      */
-    final Map<String, String> latest = new LinkedHashMap<>();
+    final Map<String, JSONObject> latest = new LinkedHashMap<>();
     FieldSensors sensors;
     TextView readings, status;
     EditText cfg;
@@ -47,14 +51,17 @@ public class MainActivity extends Activity {
         readings = findViewById(R.id.readings);
         // Every listener runs on the main looper, so the readings are shown straight from post.
         sensors = new FieldSensors(this, new Handler(Looper.getMainLooper()), json -> {
-            try { latest.put(new JSONObject(json).getString("type"), json); }
-            catch (Exception e) { return; }
-            readings.setText(String.join("\n", latest.values()));
+            try {
+                JSONObject j = new JSONObject(json);
+                latest.put(j.getString("type"), j);
+            } catch (Exception e) { return; }
+            readings.setText(TextUtils.join("\n", latest.values()));
         });
         findViewById(R.id.start).setOnClickListener(v -> startReadings());
         findViewById(R.id.stop).setOnClickListener(v -> sensors.stop());
         ((CheckBox) findViewById(R.id.combined))
             .setOnCheckedChangeListener((v, on) -> sensors.setCombined(on));
+        findViewById(R.id.share).setOnClickListener(v -> share());
 
         status = findViewById(R.id.status);
         cfg = findViewById(R.id.cfg);
@@ -146,6 +153,25 @@ public class MainActivity extends Activity {
         if (granted(Manifest.permission.ACCESS_FINE_LOCATION)) sensors.start(true);
         else if (granted(Manifest.permission.ACCESS_COARSE_LOCATION)) sensors.start(false);
         else sensors.motionOnly();
+    }
+
+    /**
+     * Writes the latest message of each type, as one JSON object, to the share folder that
+     * ShareProvider serves, and offers it to other apps with a read grant.
+     */
+    void share() {
+        File f = new File(new File(getCacheDir(), "share"), "readings.json");
+        try {
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), new JSONObject(latest).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType(mimeFor(f.getName()))
+            .putExtra(Intent.EXTRA_STREAM, ShareProvider.uriFor(f))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(send, null));
     }
 
     @Override protected void onDestroy() {
