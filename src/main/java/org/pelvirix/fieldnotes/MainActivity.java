@@ -77,9 +77,9 @@ public class MainActivity extends Activity {
         opened(i);
     }
 
+    // The activity is paused before a new intent comes, so onResume shows the section.
     void opened(Intent i) {
         if (i.getStringExtra("fn-open") != null) section = i.getStringExtra("fn-open");
-        showStatus();
     }
 
     @Override protected void onResume() {

@@ -88,6 +88,7 @@ public class FieldAlertsTest {
     static String features(String... f) { return "{\"features\":[" + String.join(",", f) + "]}"; }
 
     @Test public void saveSchedulesOrCancelsTheJob() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = (MainActivity) FieldNotesStart.launch().get();
         JobScheduler js = app.getSystemService(JobScheduler.class);
         EditText cfg = a.findViewById(R.id.cfg);
@@ -97,6 +98,8 @@ public class FieldAlertsTest {
         assertEquals(15 * 60000L, job.getIntervalMillis());
         assertTrue(job.isPersisted());
         assertTrue(shown(a), shown(a).startsWith("Alerts scheduled"));
+        assertArrayEquals(new String[] { android.Manifest.permission.POST_NOTIFICATIONS },
+            shadowOf(a).getLastRequestedPermission().requestedPermissions);
         cfg.setText("{\"on\":true,\"lat\":40,\"lon\":-105,\"every\":300}");
         a.findViewById(R.id.save).performClick();
         assertEquals(240 * 60000L, js.getPendingJob(FieldAlerts.JOB).getIntervalMillis());
@@ -144,7 +147,7 @@ public class FieldAlertsTest {
         assertEquals("weather:storms", tap.getStringExtra("fn-open"));
         assertTrue(shown(Robolectric.buildActivity(MainActivity.class, tap).setup().get())
             .endsWith("Opened for weather:storms"));
-        MainActivity open = (MainActivity) FieldNotesStart.launch().newIntent(tap).get();
+        MainActivity open = (MainActivity) FieldNotesStart.launch().pause().newIntent(tap).resume().get();
         assertTrue(shown(open).endsWith("Opened for weather:storms"));
     }
 
