@@ -103,7 +103,7 @@ class FieldSensors implements SensorEventListener {
         startMotion();   // the motion sensors need no location grant.
         if (lm == null) { error("This phone gives no location."); return; }
         coarseOnly = !preciseOk;
-        if (preciseOk != true)   // only approximate allowed
+        if (!preciseOk)   // only approximate allowed
         { error("Only approximate location is allowed for this app, and " +
                     "the satellites need precise location (Settings, Apps, " +
                         "Field Notes, Permissions, Location, Use precise location).");
@@ -112,7 +112,7 @@ class FieldSensors implements SensorEventListener {
         gpsSeen = false;
         try {
             // on was set just above, so it is cleared again here before giving up.
-            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) == false)
+            if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
             { on = false;
               error("Location is off on this phone (Settings, Location).");
               return; }
@@ -150,7 +150,7 @@ class FieldSensors implements SensorEventListener {
     void setCombined(boolean want) {
         // can be set before location has been started;  then start() picks it up.
         combined = want;
-        if (on == false) return;
+        if (!on) return;
         if (want) startCombined(); else stopCombined();
     }
 
@@ -228,7 +228,7 @@ class FieldSensors implements SensorEventListener {
         catch (Exception e) {}
         motionOn = false;
         // The location part is undone only if start got as far as setting on.
-        if (on == false) return;
+        if (!on) return;
         on = false;
         stopCombined();
         try {
