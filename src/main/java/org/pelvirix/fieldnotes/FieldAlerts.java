@@ -279,12 +279,12 @@ public class FieldAlerts extends JobService {
     int stormMi = cfg.optInt("storm", 0);
     if (stormMi > 0) {
       try {
-        SimpleDateFormat d8 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat utcDay = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // UTC serves both the query's start date, 14 days before now, and the per-day storm key
         // below.
-        d8.setTimeZone(TimeZone.getTimeZone("UTC"));
+        utcDay.setTimeZone(TimeZone.getTimeZone("UTC"));
         String body = get("https://www.gdacs.org/gdacsapi/api/events/geteventlist/SEARCH?eventlist=TC&alertlevel=Green;Orange;Red&fromDate="
-            + d8.format(new Date(now - 14L * 86400000)), "application/json");
+            + utcDay.format(new Date(now - 14L * 86400000)), "application/json");
         JSONArray feats = new JSONObject(body).optJSONArray("features");
         for (int i = 0; feats != null && i < feats.length(); i++) {
           JSONObject f = feats.getJSONObject(i), p = f.optJSONObject("properties");
@@ -299,7 +299,7 @@ public class FieldAlerts extends JobService {
           double dist = miles(lat, lon, slat, slon);
           if (dist > stormMi) continue;
           // One key per event per UTC day, so a storm still in range is told again each day.
-          String key = "s:" + p.optString("eventid") + ":" + d8.format(new Date(now));
+          String key = "s:" + p.optString("eventid") + ":" + utcDay.format(new Date(now));
           if (seen.has(key)) continue;
           seen.put(key, now);
           // Drops a trailing hyphen and two digits from the event name.
